@@ -162,11 +162,10 @@ public abstract class Acceptor<T> {
                 if (finishMillis > 0) {
                     // Remaining wait is the configured budget minus time the callback took; 0
                     // becomes 100 ms because 0 would mean waiting forever, and a negative result
-                    // means the callback overran.
+                    // means the callback overran. A configured value of 0 or below is kept: 0 waits
+                    // until the next push, below 0 does not wait.
                     long delta = finishMillis + curMillis - System.currentTimeMillis();
                     finishMillis = delta == 0 ? 100 : delta;
-                } else {
-                    finishMillis = 0;
                 }
                 if (wait) {
                     try {
