@@ -214,10 +214,12 @@ public abstract class Acceptor<T> {
                     executor = ThreadHelp.getExecutor(ThreadHelp.TPConfig.of(threadName).tpType(ThreadHelp.TPType.SINGLE_THREAD_EXECUTOR)
                             .daemon(true).workQueue(new LinkedBlockingQueue<>(1)).eh(eh()));
                 }
-                executor.execute(this::run);
             } finally {
                 lock.unlock();
             }
+            // Submitted after unlock: run() uses tryLock, and a worker that started while this
+            // lock was still held would exit at once and leave the acceptor dead.
+            executor.execute(this::run);
         }
     }
 

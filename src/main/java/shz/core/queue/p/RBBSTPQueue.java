@@ -1,19 +1,22 @@
 package shz.core.queue.p;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * 基于红黑树({@link TreeMap})的优先队列, 相等元素合并计数
+ * 基于红黑树({@link TreeMap})的优先队列, 比较相等的元素均保留并计数
  *
  * @param <E> 元素类型
  */
 public class RBBSTPQueue<E> {
-    /** 元素及其个数, 首个键为队首 */
-    private final TreeMap<E, Integer> tree;
+    /** 比较相等的元素按入队顺序归入同一个键, 首个键为队首 */
+    private final TreeMap<E, Deque<E>> tree;
     private int size;
 
     protected RBBSTPQueue(Comparator<? super E> comparator) {
@@ -27,32 +30,32 @@ public class RBBSTPQueue<E> {
 
     /** 入队 */
     public boolean offer(E e) {
-        tree.merge(e, 1, Integer::sum);
+        tree.computeIfAbsent(e, k -> new ArrayDeque<>()).addLast(e);
         size++;
         return true;
     }
 
     /** 查看队首(队列为空时返回null) */
     public E peek() {
-        return size == 0 ? null : tree.firstKey();
+        return size == 0 ? null : tree.firstEntry().getValue().peekFirst();
     }
 
     /** 移除并返回队首(队列为空时返回null) */
     public E poll() {
         if (size == 0) return null;
-        Map.Entry<E, Integer> first = tree.firstEntry();
-        if (first.getValue() == 1) tree.pollFirstEntry();
-        else tree.put(first.getKey(), first.getValue() - 1);
+        Map.Entry<E, Deque<E>> first = tree.firstEntry();
+        E e = first.getValue().pollFirst();
+        if (first.getValue().isEmpty()) tree.pollFirstEntry();
         size--;
-        return first.getKey();
+        return e;
     }
 
     /** 从队尾到队首的列表 */
     public List<E> reverse() {
         List<E> list = new ArrayList<>(size);
-        tree.descendingMap().forEach((e, count) -> {
-            for (int i = 0; i < count; i++) list.add(e);
-        });
+        for (Deque<E> equals : tree.descendingMap().values()) {
+            for (Iterator<E> it = equals.descendingIterator(); it.hasNext(); ) list.add(it.next());
+        }
         return list;
     }
 }
