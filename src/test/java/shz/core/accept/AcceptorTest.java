@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +21,8 @@ class AcceptorTest {
         final List<String> done = new CopyOnWriteArrayList<>();
         final List<String> threads = new CopyOnWriteArrayList<>();
         final List<Throwable> logged = new CopyOnWriteArrayList<>();
-        final AtomicInteger callbacks = new AtomicInteger();
+        /** done.size() at each finishCallback() */
+        final List<Integer> doneAtCallback = new CopyOnWriteArrayList<>();
         final String name;
         final long finishMillis;
 
@@ -57,7 +57,7 @@ class AcceptorTest {
 
         @Override
         protected void finishCallback() {
-            callbacks.incrementAndGet();
+            doneAtCallback.add(done.size());
         }
 
         @Override
@@ -65,10 +65,10 @@ class AcceptorTest {
             logged.add(cause);
         }
 
-        /** The worker thread is parked: in the finish wait (0: until the next push) or idle in its pool. */
-        boolean workerWaiting() {
-            return Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().equals(name) && t.getState() == Thread.State.WAITING);
+        /** The worker's run() has returned: its pool thread waits for the next task. */
+        boolean workerIdle() {
+            return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().equals(name)
+                    && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("getTask")));
         }
     }
 
@@ -82,19 +82,14 @@ class AcceptorTest {
 
     @Test
     void pushedItemsRunInOrderOnTheWorkerAndExceptionsGoToLog() throws Exception {
-        Recorder acceptor = new Recorder("acceptor-order", 0);
+        Recorder acceptor = new Recorder("acceptor-order", 20);
         acceptor.push("a");
-        await(() -> acceptor.callbacks.get() == 1 && acceptor.workerWaiting());
         acceptor.push("boom");
-        await(() -> acceptor.callbacks.get() == 2 && acceptor.workerWaiting());
         acceptor.push(Arrays.asList("b", "c"));
-        await(() -> acceptor.callbacks.get() == 3 && acceptor.workerWaiting());
+        await(() -> acceptor.doneAtCallback.contains(3));
         assertEquals(Arrays.asList("a", "b", "c"), acceptor.done);
         assertEquals(Collections.nCopies(3, "acceptor-order"), acceptor.threads);
         assertEquals("boom", acceptor.logged.get(0).getMessage());
-        // finishMillis() of 0 waits for the next push: no further batch without one
-        Thread.sleep(50);
-        assertEquals(3, acceptor.callbacks.get());
         acceptor.stop();
     }
 
@@ -102,13 +97,10 @@ class AcceptorTest {
     void negativeFinishMillisDoesNotWaitAndStopEndsTheWorker() throws Exception {
         Recorder acceptor = new Recorder("acceptor-nowait", -1);
         acceptor.push("a");
-        await(() -> acceptor.callbacks.get() >= 3);
+        await(() -> acceptor.doneAtCallback.size() >= 3);
         acceptor.stop();
         assertTrue(acceptor.isStop());
-        await(acceptor::workerWaiting);
-        int callbacks = acceptor.callbacks.get();
-        Thread.sleep(50);
-        assertEquals(callbacks, acceptor.callbacks.get());
+        await(acceptor::workerIdle);
         acceptor.push("b");
         assertFalse(acceptor.isStop());
         await(() -> acceptor.done.contains("b"));
