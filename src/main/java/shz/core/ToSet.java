@@ -1,7 +1,7 @@
 package shz.core;
 
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -18,12 +18,12 @@ public final class ToSet {
     /**
      * 将集合收集
      *
-     * @param stream          数据流
-     * @param expectedSize    预计元素个数
+     * @param stream       数据流
+     * @param expectedSize 预计元素个数
      * @return 结果(为空时返回空集合)
      */
     public static <E> Set<E> explicitCollect(Stream<E> stream, int expectedSize) {
-        Set<E> set = stream.collect(Collectors.toCollection(() -> new HashSet<>((int) (expectedSize / 0.75f) + 1)));
+        Set<E> set = stream.collect(Collectors.toCollection(() -> new LinkedHashSet<>((int) (expectedSize / 0.75f) + 1)));
         return set.isEmpty() ? Collections.emptySet() : set;
     }
 }

@@ -1,7 +1,6 @@
 package shz.core.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,8 +29,9 @@ class AbstractApiRequestTest {
     abstract static class TextRequest<D, R extends ApiResponse> extends AbstractApiRequest<D, R> {
     }
 
+    /** An inner class: its synthetic this$0 must stay out of the data. */
     @ApiConfig(url = "/users", method = "POST")
-    static final class CreateUser extends TextRequest<String, UserResponse> {
+    final class CreateUser extends TextRequest<String, UserResponse> {
         @ApiIgnore final String base;
         @ApiIgnore String secret = "hidden";
         @ApiIgnore Map<String, Object> seen;
@@ -85,9 +85,9 @@ class AbstractApiRequestTest {
             assertTrue(uri.startsWith("/users?"), uri);
             assertEquals(new HashSet<>(Arrays.asList("name=Ann", "age=18")),
                     new HashSet<>(Arrays.asList(uri.substring("/users?".length()).split("&"))));
-            // the @ApiValue default is converted to the field's type; ignored and null fields stay out
+            // the @ApiValue default is converted to the field's type; ignored, null and synthetic fields stay out
             assertEquals(18, request.seen.get("age"));
-            assertFalse(request.seen.containsKey("note") || request.seen.containsKey("secret"));
+            assertEquals(new HashSet<>(Arrays.asList("name", "age")), request.seen.keySet());
         }
     }
 
