@@ -1,6 +1,5 @@
 package shz.core;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -96,6 +95,6 @@ public final class AccessibleHelp {
      * @return 是否可转换
      */
     public static boolean canCast(Class<?> from, Class<?> to) {
-        return to.isAssignableFrom(from) || (to.isPrimitive() && MethodType.methodType(to).wrap().returnType() == from);
+        return to.isAssignableFrom(from) || (to.isPrimitive() && FieldSetter.wrapper(to) == from);
     }
 }

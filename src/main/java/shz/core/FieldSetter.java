@@ -22,7 +22,7 @@ public final class FieldSetter {
      */
     public static Object parse(String text, Class<?> type) {
         if (text == null || type == null) return null;
-        Class<?> wrapper = MethodType.methodType(type).wrap().returnType();
+        Class<?> wrapper = wrapper(type);
         try {
             if (wrapper == String.class) return text;
             if (wrapper == Integer.class) return Integer.valueOf(text);
@@ -52,7 +52,12 @@ public final class FieldSetter {
      */
     public static Object cast(Object value, Class<?> type) {
         if (type == null) return null;
-        if (MethodType.methodType(type).wrap().returnType().isInstance(value)) return value;
+        if (wrapper(type).isInstance(value)) return value;
         return parse(String.valueOf(value), type);
+    }
+
+    /** 基础类型对应的包装类型(其他类型原样返回) */
+    static Class<?> wrapper(Class<?> type) {
+        return MethodType.methodType(type).wrap().returnType();
     }
 }
