@@ -18,7 +18,6 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -107,8 +106,13 @@ public final class HttpHelp {
 
             conn.setDoInput(true);
             conn.setUseCaches(false);
-            // An unsupported method name makes this throw, and the catch below wraps that error
-            // like any other.
+            // HttpURLConnection refuses PATCH and CONNECT, so these go as POST and name the method
+            // in X-HTTP-Method-Override. Any other unsupported method name makes this throw, and
+            // the catch below wraps that error like any other.
+            if ("PATCH".equals(requestMethod) || "CONNECT".equals(requestMethod)) {
+                conn.setRequestProperty("X-HTTP-Method-Override", requestMethod);
+                requestMethod = "POST";
+            }
             conn.setRequestMethod(requestMethod);
 
             conn.setConnectTimeout(connectTimeout);
@@ -179,9 +183,10 @@ public final class HttpHelp {
             // key managers and the random source are passed as null, so the platform defaults are
             // used for both.
             SSLContext sc = SSLContext.getInstance("TLS");
-            // One trust manager is created per given certificate, in argument order.
-            sc.init(null, Arrays.stream(certificates).map(SSL509TrustManager::new)
-                    .toArray(SSL509TrustManager[]::new), null);
+            // With no certificate the platform's default trust managers are used; otherwise one
+            // trust manager holds all the given certificates.
+            sc.init(null, certificates.length == 0 ? null
+                    : new SSL509TrustManager[]{new SSL509TrustManager(certificates)}, null);
             return sc;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             // Returns null when TLS is unavailable or init fails. A Supplier that returns this
@@ -192,13 +197,13 @@ public final class HttpHelp {
 
     /**
      * Accepts a server chain only when every certificate in it is currently valid and verifies
-     * against the public key of the one certificate this instance holds.
+     * against the public key of one of the certificates this instance holds.
      */
     private static final class SSL509TrustManager implements X509TrustManager {
-        private final Certificate certificate;
+        private final Certificate[] certificates;
 
-        SSL509TrustManager(Certificate certificate) {
-            this.certificate = certificate;
+        SSL509TrustManager(Certificate[] certificates) {
+            this.certificates = certificates;
         }
 
         @Override
@@ -208,16 +213,22 @@ public final class HttpHelp {
         @Override
         public void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException {
             // Every entry in the chain is checked, not only the leaf. As a result, each one must
-            // be signed by the held certificate's key.
+            // be signed by one of the held certificates' keys.
             for (X509Certificate value : cert) {
                 value.checkValidity();
-                try {
-                    value.verify(certificate.getPublicKey());
-                } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e) {
-                    // Signature and key failures leave as an unchecked PRException rather than
-                    // CertificateException.
-                    throw PRException.of(e);
+                Exception failure = null;
+                for (Certificate certificate : certificates) {
+                    try {
+                        value.verify(certificate.getPublicKey());
+                        failure = null;
+                        break;
+                    } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e) {
+                        failure = e;
+                    }
                 }
+                // Signature and key failures leave as an unchecked PRException rather than
+                // CertificateException.
+                if (failure != null) throw PRException.of(failure);
             }
         }
 
@@ -542,7 +553,7 @@ public final class HttpHelp {
         try {
             // 写入文件参数
             baos.write(("--" + boundary + "\r\n").getBytes());
-            baos.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\r\n").getBytes());
+            baos.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + filename + "\"\r\n").getBytes(StandardCharsets.UTF_8));
             baos.write("\r\n".getBytes());
             baos.write(bytes);
             baos.write("\r\n".getBytes());

@@ -284,15 +284,19 @@ public final class ToList<E> {
             runnable.accept((Consumer<E>) e -> {
                 // Null elements and elements rejected by a non-null filter never enter the queue.
                 if (e == null || (filter != null && !filter.test(e))) return;
-                while (queue.size() > n) queue.poll();
-                // Once the queue is full, the comparator is always called with the incoming
-                // element first and the current minimum second.
-                if (queue.size() == n) {
-                    if (comparator.apply(e, queue.peek()) > 0) {
-                        queue.poll();
-                        queue.offer(e);
-                    }
-                } else queue.offer(e);
+                // The check and the replacement run as one step under the queue's lock, so threads
+                // feeding at the same time neither overfill the queue nor poll each other's head.
+                synchronized (queue) {
+                    while (queue.size() > n) queue.poll();
+                    // Once the queue is full, the comparator is always called with the incoming
+                    // element first and the current minimum second.
+                    if (queue.size() == n) {
+                        if (comparator.apply(e, queue.peek()) > 0) {
+                            queue.poll();
+                            queue.offer(e);
+                        }
+                    } else queue.offer(e);
+                }
             });
             // reverse() is used to turn the min-ordered queue into the returned list; n<=0 makes
             // the queue drain on every call, so at most one element is kept.

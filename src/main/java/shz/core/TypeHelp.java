@@ -21,6 +21,7 @@ import shz.core.stack.a.CArrayStack;
 
 import sun.reflect.generics.reflectiveObjects.GenericArrayTypeImpl;
 import sun.reflect.generics.reflectiveObjects.ParameterizedTypeImpl;
+import sun.reflect.generics.reflectiveObjects.WildcardTypeImpl;
 
 /**
  * {@link Type} 反射工具
@@ -389,35 +390,34 @@ public final class TypeHelp {
         Type[] tempLowerBounds = replace0(lowerBounds, typeMap);
         // Null means the wildcard was not changed, and replace0 treats that as no substitution.
         if(tempUpperBounds == null && tempLowerBounds == null) return null;
-        if(tempUpperBounds != null) {
-            // 替换上边界
-            AccessibleHelp.fields(wt.getClass(), field -> {
-                switch (field.getName()) {
-                    case "upperBounds":
-                        AccessibleHelp.setField(field, wt, tempUpperBounds);
-                        return true;
-                    case "upperBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
-                        AccessibleHelp.setField(field, wt, null);
-                        return true;
-                }
-                return false;
-            }, 2);
-        }
-        if(tempLowerBounds != null) {
-            // 替换下边界
-            AccessibleHelp.fields(wt.getClass(), field -> {
-                switch (field.getName()) {
-                    case "lowerBounds":
-                        AccessibleHelp.setField(field, wt, tempLowerBounds);
-                        return true;
-                    case "lowerBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
-                        AccessibleHelp.setField(field, wt, null);
-                        return true;
-                }
-                return false;
-            }, 2);
-        }
-        return wt;
+        // The bounds go into a new wildcard: wt belongs to a class's cached generic signature, which
+        // must stay as it is for the next type argument. Bounds not replaced are copied.
+        WildcardType copy = WildcardTypeImpl.make(null, null, null);
+        // 替换上边界
+        AccessibleHelp.fields(copy.getClass(), field -> {
+            switch (field.getName()) {
+                case "upperBounds":
+                    AccessibleHelp.setField(field, copy, tempUpperBounds == null ? upperBounds : tempUpperBounds);
+                    return true;
+                case "upperBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
+                    AccessibleHelp.setField(field, copy, null);
+                    return true;
+            }
+            return false;
+        }, 2);
+        // 替换下边界
+        AccessibleHelp.fields(copy.getClass(), field -> {
+            switch (field.getName()) {
+                case "lowerBounds":
+                    AccessibleHelp.setField(field, copy, tempLowerBounds == null ? lowerBounds : tempLowerBounds);
+                    return true;
+                case "lowerBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
+                    AccessibleHelp.setField(field, copy, null);
+                    return true;
+            }
+            return false;
+        }, 2);
+        return copy;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Collections;
@@ -57,6 +58,11 @@ class HttpHelpTest {
             assertEquals("DELETE ", HttpHelp.delete(url, null));
             assertEquals("OPTIONS ", HttpHelp.options(url, null));
             assertEquals("TRACE ", HttpHelp.trace(url, null, null));
+            // the connection refuses PATCH and CONNECT: they go as POST, named in the override header
+            assertEquals("POST y", HttpHelp.patch(url, null, "y".getBytes(StandardCharsets.UTF_8)));
+            assertEquals("PATCH", server.headers.getFirst("X-HTTP-Method-Override"));
+            assertEquals("POST ", HttpHelp.connect(url, null));
+            assertEquals("CONNECT", server.headers.getFirst("X-HTTP-Method-Override"));
             assertEquals("", HttpHelp.head(url, null));
             assertEquals("HEAD", server.method);
         }
@@ -115,6 +121,17 @@ class HttpHelpTest {
             assertEquals("GET ", HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(serverCert), null));
             PRException e = assertThrows(PRException.class, () -> HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(otherCert), null));
             assertTrue(e.getMessage().contains("Signature does not match"), e.getMessage());
+            // any one of several certificates will do
+            assertEquals("GET ", HttpHelp.get(url, () -> HttpHelp.getDefaultSSLContext(otherCert, serverCert), null));
+            // with none, the platform's trust store decides
+            System.setProperty("javax.net.ssl.trustStore", Paths.get(getClass().getResource("/test.p12").toURI()).toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            try {
+                assertEquals("GET ", HttpHelp.get(url, HttpHelp::getDefaultSSLContext, null));
+            } finally {
+                System.clearProperty("javax.net.ssl.trustStore");
+                System.clearProperty("javax.net.ssl.trustStorePassword");
+            }
         }
     }
 }

@@ -16,6 +16,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -50,6 +52,41 @@ class ToListTest {
         // elements equal under the comparator stay distinct; one equal to the current Nth is dropped
         List<String> keys = Arrays.asList("b1", "a1", "b2", "b3");
         assertEquals(Arrays.asList("b2", "b1"), ToList.topN(keys, 2, null, (x, y) -> x.charAt(0) - y.charAt(0)));
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(500, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void concurrentTopNChecksAndReplacesTheHeadInOneStep() {
+        CountDownLatch bothChecked = new CountDownLatch(1), replaced = new CountDownLatch(1);
+        // 100 and 99 both find the head 1 smaller; 99 goes on only once 100 has taken its place
+        BiFunction<Integer, Integer, Integer> comparator = (x, y) -> {
+            if (x == 100 && y == 1) await(bothChecked);
+            if (x == 99 && y == 1) {
+                bothChecked.countDown();
+                await(replaced);
+            }
+            if (x == 100 && y >= 200) replaced.countDown();
+            return x.compareTo(y);
+        };
+        List<Integer> top = ToList.topN((Consumer<Integer> consumer) -> {
+            Arrays.asList(1, 200, 300).forEach(consumer);
+            Thread other = new Thread(() -> consumer.accept(99));
+            other.start();
+            consumer.accept(100);
+            try {
+                other.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 3, null, comparator, true);
+        assertEquals(Arrays.asList(300, 200, 100), top);
     }
 
     @Test

@@ -42,6 +42,9 @@ class TypeHelpTest {
         K key;
     }
 
+    static class Wide<W> extends Box<List<? extends W>> {
+    }
+
     @Test
     void typeReferenceCapturesTheFullGenericType() {
         Type type = new TypeReference<Map<String, List<Long>>>() {
@@ -105,5 +108,10 @@ class TypeHelpTest {
         assertEquals("java.lang.Long", pair.get("key"));
         assertEquals("java.util.List<java.lang.Long>", pair.get("value"));
         assertEquals("java.util.List<java.util.List<java.lang.Long>>", pair.get("list"));
+        // the superclass's wildcard is resolved anew for each type argument
+        assertEquals("java.util.List<? extends java.lang.String>", fieldTypes(new TypeReference<Wide<String>>() {
+        }.type).get("value"));
+        assertEquals("java.util.List<? extends java.lang.Long>", fieldTypes(new TypeReference<Wide<Long>>() {
+        }.type).get("value"));
     }
 }

@@ -3,9 +3,11 @@ package shz.core.api.doc;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import shz.core.ToList;
 import shz.core.TypeHelp;
@@ -110,6 +112,9 @@ public final class ApiDocDto {
         return dto;
     }
 
+    /** Classes whose fields are being expanded on this thread: the enclosing class and those above it */
+    private static final ThreadLocal<Set<Class<?>>> EXPANDING = ThreadLocal.withInitial(HashSet::new);
+
     private static List<ApiDocDto> properties(ApiDocDtoHandler handler, Class<?> cls, Type type, ApiDocType apiDocType) {
         if (apiDocType == ApiDocType.array) {
             Type[] types = TypeHelp.getActualTypeArguments(type);
@@ -122,39 +127,45 @@ public final class ApiDocDto {
             if (Map.class.isAssignableFrom(cls)) return null;
             List<Field> fields = handler.fields(cls);
             Map<Field, Type> fieldTypeMap = TypeHelp.fieldType(type);
-            return ToList.explicitCollect(fields.stream()
-                    .map(f -> {
-                        ApiDocType docType = handler.type(f.getType());
-                        if (docType == ApiDocType.array) {
-                            ApiDocDto dto = new ApiDocDto();
-                            dto.type = ApiDocType.array.getCode();
-                            dto.required = handler.required(cls, f);
-                            dto.description = handler.description(cls, f);
-                            dto.field = f.getName();
-                            dto.value = handler.value(cls, f);
-                            java.lang.reflect.Type fType = fieldTypeMap.get(f);
-                            // The field type resolved against the enclosing generic type is
-                            // preferred, so a field declared as List<E> in Foo<E> documents the
-                            // actual E.
-                            Type[] types = TypeHelp.getActualTypeArguments(fType == null ? f.getGenericType() : fType);
-                            if (types.length == 1) {
-                                Class<?> fieldTypeCls = TypeHelp.toClass(types[0]);
-                                // An element type equal to the enclosing class is not expanded,
-                                // which stops direct self-reference recursion; deeper cycles are
-                                // not caught here.
-                                if (fieldTypeCls != null && fieldTypeCls != cls) dto.properties = Collections.singletonList(of(handler, fieldTypeCls, types[0], null, null, null, null));
+            Set<Class<?>> path = EXPANDING.get();
+            boolean added = path.add(cls);
+            try {
+                return ToList.explicitCollect(fields.stream()
+                        .map(f -> {
+                            ApiDocType docType = handler.type(f.getType());
+                            if (docType == ApiDocType.array) {
+                                ApiDocDto dto = new ApiDocDto();
+                                dto.type = ApiDocType.array.getCode();
+                                dto.required = handler.required(cls, f);
+                                dto.description = handler.description(cls, f);
+                                dto.field = f.getName();
+                                dto.value = handler.value(cls, f);
+                                java.lang.reflect.Type fType = fieldTypeMap.get(f);
+                                // The field type resolved against the enclosing generic type is
+                                // preferred, so a field declared as List<E> in Foo<E> documents the
+                                // actual E.
+                                Type[] types = TypeHelp.getActualTypeArguments(fType == null ? f.getGenericType() : fType);
+                                if (types.length == 1) {
+                                    Class<?> fieldTypeCls = TypeHelp.toClass(types[0]);
+                                    // An element type that is being expanded already, the enclosing
+                                    // class or one above it, is not expanded again, which stops
+                                    // self-reference and cycles through other classes.
+                                    if (fieldTypeCls != null && !path.contains(fieldTypeCls)) dto.properties = Collections.singletonList(of(handler, fieldTypeCls, types[0], null, null, null, null));
+                                }
+                                return dto;
+                            } else {
+                                // An object field of a type being expanded is dropped for the same
+                                // reason, and the null is filtered out below.
+                                if (docType == ApiDocType.object && path.contains(f.getType())) return null;
+                                java.lang.reflect.Type fType = fieldTypeMap.get(f);
+                                Class<?> fieldTypeCls = TypeHelp.toClass(fType);
+                                return of(handler, fieldTypeCls == null ? f.getType() : fieldTypeCls, fType == null ? f.getGenericType() : fType, handler.required(cls, f), handler.description(cls, f), f.getName(), handler.value(cls, f));
                             }
-                            return dto;
-                        } else {
-                            // An object field of the enclosing class's own type is dropped for the
-                            // same reason, and the null is filtered out below.
-                            if (docType == ApiDocType.object && f.getType() == cls) return null;
-                            java.lang.reflect.Type fType = fieldTypeMap.get(f);
-                            Class<?> fieldTypeCls = TypeHelp.toClass(fType);
-                            return of(handler, fieldTypeCls == null ? f.getType() : fieldTypeCls, fType == null ? f.getGenericType() : fType, handler.required(cls, f), handler.description(cls, f), f.getName(), handler.value(cls, f));
-                        }
-                    })
-                    .filter(Objects::nonNull), fields.size());
+                        })
+                        .filter(Objects::nonNull), fields.size());
+            } finally {
+                if (added) path.remove(cls);
+            }
         } else {
             return null;
         }

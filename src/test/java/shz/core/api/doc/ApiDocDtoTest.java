@@ -29,6 +29,16 @@ class ApiDocDtoTest {
         Map<String, T> extra;
     }
 
+    static class Parent {
+        String name;
+        Child child;
+    }
+
+    static class Child {
+        Parent parent;
+        List<Parent> parents;
+    }
+
     /** The caller's handler: JSON type from the class, fields from the declared fields. */
     static final class Handler implements ApiDocDtoHandler {
         @Override
@@ -79,5 +89,11 @@ class ApiDocDtoTest {
         assertEquals(5, total.getValue());
         // a Map has no properties
         assertNull(dto.getProperties().get(3).getProperties());
+    }
+
+    @Test
+    void classesThatReferToEachOtherAreExpandedOnce() {
+        ApiDocDto dto = ApiDocDto.of(new Handler(), Parent.class, Parent.class, null, null, null, null);
+        assertEquals("object{name:string,child:object{parents:array}}", tree(dto));
     }
 }
