@@ -393,30 +393,21 @@ public final class TypeHelp {
         // The bounds go into a new wildcard: wt belongs to a class's cached generic signature, which
         // must stay as it is for the next type argument. Bounds not replaced are copied.
         WildcardType copy = WildcardTypeImpl.make(null, null, null);
-        // 替换上边界
         AccessibleHelp.fields(copy.getClass(), field -> {
             switch (field.getName()) {
-                case "upperBounds":
+                case "upperBounds":// 替换上边界
                     AccessibleHelp.setField(field, copy, tempUpperBounds == null ? upperBounds : tempUpperBounds);
                     return true;
-                case "upperBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
-                    AccessibleHelp.setField(field, copy, null);
-                    return true;
-            }
-            return false;
-        }, 2);
-        // 替换下边界
-        AccessibleHelp.fields(copy.getClass(), field -> {
-            switch (field.getName()) {
-                case "lowerBounds":
+                case "lowerBounds":// 替换下边界
                     AccessibleHelp.setField(field, copy, tempLowerBounds == null ? lowerBounds : tempLowerBounds);
                     return true;
-                case "lowerBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
+                case "upperBoundASTs":// 原始段，需要清空，否则获取时又将重新解析
+                case "lowerBoundASTs":
                     AccessibleHelp.setField(field, copy, null);
                     return true;
             }
             return false;
-        }, 2);
+        }, 4);
         return copy;
     }
 
