@@ -92,9 +92,9 @@ public final class HttpHelp {
             if (sslContext != null && conn instanceof HttpsURLConnection) {
                 // The supplier is called only for https connections, so plain http never builds a
                 // context. If it returns null, the connection keeps its default socket factory.
-                SSLContext sslBuilder = sslContext.get();
-                if (sslBuilder != null) {
-                    ((HttpsURLConnection) conn).setSSLSocketFactory(sslBuilder.getSocketFactory());
+                SSLContext context = sslContext.get();
+                if (context != null) {
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
                 }
             }
             // 设置请求头
@@ -207,19 +207,19 @@ public final class HttpHelp {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] cert, String s) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             // Every entry in the chain is checked, not only the leaf. As a result, each one must
             // be signed by one of the held certificates' keys.
-            for (X509Certificate value : cert) {
-                value.checkValidity();
+            for (X509Certificate entry : chain) {
+                entry.checkValidity();
                 Exception failure = null;
                 for (Certificate certificate : certificates) {
                     try {
-                        value.verify(certificate.getPublicKey());
+                        entry.verify(certificate.getPublicKey());
                         failure = null;
                         break;
                     } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e) {
