@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import shz.core.cl.ClassLoaderHelp;
+import shz.core.constant.ArrayConstant;
 import shz.core.msg.ServerFailureMsg;
 
 /**
@@ -16,7 +17,7 @@ public final class InterfaceProxy implements InvocationHandler {
     /**
      * Fixed text returned for toString calls on the proxy.
      */
-    private final String s;
+    private final String text;
     private final Function<Param, ?> executor;
 
     /**
@@ -44,7 +45,7 @@ public final class InterfaceProxy implements InvocationHandler {
     }
 
     private InterfaceProxy(Class<?> cls, Function<Param, ?> executor) {
-        this.s = "Proxy:" + cls.toGenericString();
+        this.text = "Proxy:" + cls.toGenericString();
         this.executor = executor;
     }
 
@@ -59,7 +60,7 @@ public final class InterfaceProxy implements InvocationHandler {
                     // below.
                     return System.identityHashCode(proxy);
                 case "toString":
-                    return s;
+                    return text;
                 case "equals":
                     // Two proxies are equal only when they are the same instance. The handler and
                     // executor are never compared.
@@ -75,23 +76,23 @@ public final class InterfaceProxy implements InvocationHandler {
             }
         }
         // 其他方法的默认实现
-        Object invoke = executor.apply(new Param(proxy, method, args));
+        Object result = executor.apply(new Param(proxy, method, args));
         Class<?> rt = method.getReturnType();
         // For void methods the executor's result is discarded.
         if (rt == void.class || rt == Void.class) return null;
-        if (invoke == null) {
+        if (result == null) {
             // 返回值类型为基础类型时,无法为null
             if (rt.isPrimitive()) throw notMatch(dCls.getTypeName(), method.getName());
             return null;
         } else {
             // 返回值类型不兼容时
-            if (!AccessibleHelp.canCast(invoke.getClass(), rt)) {
-                Object cast = FieldSetter.cast(invoke, TypeHelp.toClass(method.getGenericReturnType()));
+            if (!AccessibleHelp.canCast(result.getClass(), rt)) {
+                Object cast = FieldSetter.cast(result, TypeHelp.toClass(method.getGenericReturnType()));
                 if (cast == null) throw notMatch(dCls.getTypeName(), method.getName());
                 return cast;
             }
         }
-        return invoke;
+        return result;
     }
 
     private PRException notMatch(String typeName, String methodName) {
@@ -140,7 +141,7 @@ public final class InterfaceProxy implements InvocationHandler {
         if (save) System.getProperties().setProperty("sun.misc.ProxyGenerator.saveGeneratedFiles", "true");
         // A new handler is created for each call, so proxies never share the toString text or the
         // executor.
-        return (T) Proxy.newProxyInstance(cl, interfaces.toArray(new Class[0]), new InterfaceProxy(cls, executor));
+        return (T) Proxy.newProxyInstance(cl, interfaces.toArray(ArrayConstant.EMPTY_CLASS_ARRAY), new InterfaceProxy(cls, executor));
     }
 
     /**
