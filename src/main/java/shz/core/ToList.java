@@ -48,7 +48,7 @@ public final class ToList<E> {
     /**
      * Finds the smallest capacity that reaches at least cap after idx growth steps of x1.5, so the
      * list will have grown idx times by the time it holds cap elements. Example: cap=100, idx=1
-     * gives 66 first, then climbs to 67 because calc(66,1)=99 is below 100 and calc(67,1)=100 is
+     * gives 66 first, then climbs to 67 because grow(66,1)=99 is below 100 and grow(67,1)=100 is
      * not.
      */
     private int reduce(int cap, int idx) {
@@ -61,7 +61,7 @@ public final class ToList<E> {
             // below corrects it upward one at a time.
             newCap = (newCap << 1) / 3;
         }
-        while (calc(newCap, idx) < cap) newCap++;
+        while (grow(newCap, idx) < cap) newCap++;
         return newCap;
     }
 
@@ -69,7 +69,7 @@ public final class ToList<E> {
      * Applies idx growth steps of newCap += newCap/2 using integer shifts. Example: 67 with idx=2
      * gives 100, then 150. Large inputs can overflow int.
      */
-    private int calc(int newCap, int idx) {
+    private int grow(int newCap, int idx) {
         for (; idx > 0; idx--) {
             newCap += (newCap >> 1);
         }
@@ -242,9 +242,9 @@ public final class ToList<E> {
         }
         // Capacity covers the collected elements plus extra free slots, so extra later adds avoid
         // a resize.
-        List<E> $list = new ArrayList<>(extra + list.size());
-        $list.addAll(list);
-        return $list;
+        List<E> presized = new ArrayList<>(extra + list.size());
+        presized.addAll(list);
+        return presized;
     }
 
     /**
@@ -281,7 +281,7 @@ public final class ToList<E> {
         // greater, so ties with the current minimum are dropped.
         if (concurrent) {
             final ConcurrentRBBSTPQueue<E> queue = ConcurrentMinPQueue.of(comparator::apply);
-            runnable.accept((Consumer<E>) e -> {
+            runnable.accept(e -> {
                 // Null elements and elements rejected by a non-null filter never enter the queue.
                 if (e == null || (filter != null && !filter.test(e))) return;
                 // The check and the replacement run as one step under the queue's lock, so threads
@@ -303,7 +303,7 @@ public final class ToList<E> {
             return queue.reverse();
         }
         final RBBSTPQueue<E> queue = MinPQueue.of(comparator::apply);
-        runnable.accept((Consumer<E>) e -> {
+        runnable.accept(e -> {
             if (e == null || (filter != null && !filter.test(e))) return;
             while (queue.size() > n) queue.poll();
             if (queue.size() == n) {
@@ -409,10 +409,10 @@ public final class ToList<E> {
         // polling, so work starts even for tasks that the limit later cancels.
         final List<Future<E>> futureList = explicitCollect(sources.stream().filter(Objects::nonNull).map(s -> executor.submit(s::get)), sources.size());
         final List<E> result = new ArrayList<>(futureList.size());
-        boolean mark = false;
+        boolean limitReached = false;
         // The outer loop keeps re-scanning pending futures until all are consumed or the limit
         // trips.
-        while (!mark && futureList.size() > 0) {
+        while (!limitReached && futureList.size() > 0) {
             for (Iterator<Future<E>> iterator = futureList.iterator(); iterator.hasNext(); ) {
                 Future<E> future = iterator.next();
                 if (!future.isDone() && !future.isCancelled()) {
@@ -438,14 +438,14 @@ public final class ToList<E> {
                 // The limit check runs after every future, including pending ones, so with limit>0
                 // the result never exceeds limit.
                 if (limit > 0 && result.size() >= limit) {// 当收集数量达到限定数量时，进行熔断
-                    mark = true;
+                    limitReached = true;
                     break;
                 }
             }
         }
         // Cancels only futures still in the list; already-finished ones were removed, and running
         // tasks get an interrupt.
-        if (mark) futureList.forEach(f -> f.cancel(true));// 中断线程
+        if (limitReached) futureList.forEach(f -> f.cancel(true));// 中断线程
         return (result.isEmpty() ? Collections.emptyList() : result);
     }
 
