@@ -284,11 +284,11 @@ public abstract class Acceptor<T> {
      * for an empty collection.
      */
     protected boolean offer(Collection<T> dataset) {
-        boolean flag = false;
+        boolean anyOffered = false;
         for (T t : dataset) {
-            boolean offer = offer(t);
-            if (!flag) flag = offer;
+            boolean offered = offer(t);
+            if (!anyOffered) anyOffered = offered;
         }
-        return flag;
+        return anyOffered;
     }
 }
