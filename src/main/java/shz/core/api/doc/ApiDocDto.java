@@ -140,7 +140,7 @@ public final class ApiDocDto {
                                 dto.description = handler.description(cls, f);
                                 dto.field = f.getName();
                                 dto.value = handler.value(cls, f);
-                                java.lang.reflect.Type fType = fieldTypeMap.get(f);
+                                Type fType = fieldTypeMap.get(f);
                                 // The field type resolved against the enclosing generic type is
                                 // preferred, so a field declared as List<E> in Foo<E> documents the
                                 // actual E.
@@ -157,7 +157,7 @@ public final class ApiDocDto {
                                 // An object field of a type being expanded is dropped for the same
                                 // reason, and the null is filtered out below.
                                 if (docType == ApiDocType.object && path.contains(f.getType())) return null;
-                                java.lang.reflect.Type fType = fieldTypeMap.get(f);
+                                Type fType = fieldTypeMap.get(f);
                                 Class<?> fieldTypeCls = TypeHelp.toClass(fType);
                                 return of(handler, fieldTypeCls == null ? f.getType() : fieldTypeCls, fType == null ? f.getGenericType() : fType, handler.required(cls, f), handler.description(cls, f), f.getName(), handler.value(cls, f));
                             }
