@@ -132,8 +132,7 @@ public final class TypeHelp {
                 genericSuperType = cur.getGenericSuperclass();
             }
             if(!(genericSuperType instanceof ParameterizedType)) return Object.class;
-            Type[] actualTypeParams = ((ParameterizedType) genericSuperType).getActualTypeArguments();
-            Type actualTypeParam = actualTypeParams[idx];
+            Type actualTypeParam = ((ParameterizedType) genericSuperType).getActualTypeArguments()[idx];
             if(actualTypeParam instanceof TypeVariable) {
                 cur = cls;
                 TypeVariable<?> v = (TypeVariable<?>) actualTypeParam;
